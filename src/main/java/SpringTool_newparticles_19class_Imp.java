@@ -39,7 +39,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
     
     public void setup(){
         record = false;
-        size(1200,800,"processing.opengl.PGraphicsGL");
+        size(1200,800,P3D);
         background(1);
         // CORNER mode is why every overlay ellipse is shifted by half its size to centre it on a
         // point.
@@ -73,7 +73,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         if (inverse==-1){
             text("saving dxf...", 500, 500);
             // frameCount in the name gives each export its own file.
-            dxf = (RawDXF)createGraphics("processing.dxf.RawDXF", "output" + frameCount + ".dxf");
+            dxf = (RawDXF)createGraphics(width, height, "processing.dxf.RawDXF", "output" + frameCount + ".dxf");
             beginRaw(dxf);
         }
         
@@ -333,9 +333,9 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             String rest2 = rest.substring(rest.indexOf(" ") + 1);
             String ys = rest2.substring(0, rest2.indexOf(" "));
             String zs = rest2.substring(rest2.indexOf(" ") + 1);
-            float px = toFloat(xs);
-            float py = toFloat(ys);
-            float pz = toFloat(zs);
+            float px = parseFloat(xs);
+            float py = parseFloat(ys);
+            float pz = parseFloat(zs);
             pImp[i] = new ParticleA(model.system, px, py, pz);
             // vertices below the ground plane become fixed supports
             if (py < 0) pImp[i].fix();
@@ -749,8 +749,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   rotatepos = rotatepos - (float)(mouseY - pmouseY);
                   // One window height of drag turns the view by 2π; with height 800, a 400 px drag
                   // rotates by π.
-                  mapx = (rotatepos/toFloat(height)) * (2*PI); 
-                  mapy = (rotatepos2/toFloat(height)) * (2*PI);
+                  mapx = (rotatepos/parseFloat(height)) * (2*PI); 
+                  mapy = (rotatepos2/parseFloat(height)) * (2*PI);
                   rotflag = true;
               } 
               
@@ -843,6 +843,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 else {
                     makeSprings = true;
                     makeMeshs = false;
+                    parent.clicks = 0;
                 }
                 
              }
@@ -2379,11 +2380,10 @@ class ParticleASystem extends ParticleSystem{
         public ParticleA snap(){
             
             if (particlesA != null){
-            // The scan stops at the first null slot rather than at nParticlesA, so it depends on
-            // an empty slot after the last particle. The first particle within 10 px of the mouse
-            // in both x and y wins. Earlier particles, the 441 grid points first, therefore take
-            // priority when they overlap on screen.
-            for (int i = 0; particlesA[i] != null; i++){
+            // The first particle within 10 px of the mouse in both x and y wins. Earlier
+            // particles, the 441 grid points first, therefore take priority when they overlap on
+            // screen.
+            for (int i = 0; i < nParticlesA; i++){
                  float x2 = particlesA[i].snap[0];
                  float y2 = particlesA[i].snap[1];   
                  
@@ -2401,7 +2401,7 @@ class ParticleASystem extends ParticleSystem{
         public SpringA springSnap(){
             
             if (springsA != null){
-                for (int i = 0; springsA[i] != null; i++){
+                for (int i = 0; i < spCounter; i++){
                    if (springsA[i].snap()) return springsA[i];
                 }
             }
@@ -2410,6 +2410,10 @@ class ParticleASystem extends ParticleSystem{
         }
         
         public Stringit stringSnap(){
+            SpringA s = springSnap();
+            for (int i = 0; s != null && i < strCounter; i++){
+                if (strA[i].contains(s)) return strA[i];
+            }
             return null;
         }
         
@@ -2459,7 +2463,7 @@ class ParticleASystem extends ParticleSystem{
      */
     public void drawflat(){
         
-        for (int i = 0; particlesA[i] != null; i++){
+        for (int i = 0; i < nParticlesA; i++){
             particlesA[i].drawflat();
         }
         

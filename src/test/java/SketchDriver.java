@@ -1,0 +1,120 @@
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+import processing.core.PApplet;
+
+/**
+ * Starts the sketch as its main() does, in a window under the X display, and drives it with the
+ * AWT mouse and key events a user makes. The sketch handles them after its next draw().
+ */
+class SketchDriver {
+
+    static volatile Throwable failure;
+
+    final SpringTool_newparticles_19class_Imp sketch;
+
+    SketchDriver(){
+        this("SpringTool_newparticles_19class_Imp");
+    }
+
+    SketchDriver(String sketchClass){
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure = e);
+        PApplet.main(new String[]{sketchClass});
+        sketch = find();
+        frames(3);
+    }
+
+    static SpringTool_newparticles_19class_Imp find(){
+        for (int tries = 0; tries < 2000; tries++){
+            for (Frame f : Frame.getFrames()){
+                if (f.isDisplayable() && f.getComponentCount() > 0 && f.getComponent(0) instanceof SpringTool_newparticles_19class_Imp) {
+                    return (SpringTool_newparticles_19class_Imp)f.getComponent(0);
+                }
+            }
+            pause();
+        }
+        throw new AssertionError("the sketch window did not open");
+    }
+
+    static void pause(){
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e){
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until n more frames have been drawn; fails on an exception in the sketch. */
+    void frames(int n){
+        int end = sketch.frameCount + n;
+        long deadline = System.currentTimeMillis() + 20000 + 200L * n;
+        while (sketch.frameCount < end){
+            if (failure != null) throw new AssertionError("the sketch stopped", failure);
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("frames stopped at " + sketch.frameCount);
+            pause();
+        }
+    }
+
+    void mouse(int id, int x, int y){
+        int down = id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_MASK;
+        sketch.dispatchEvent(new MouseEvent(sketch, id, System.currentTimeMillis(), down, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    void move(float x, float y){
+        mouse(MouseEvent.MOUSE_MOVED, (int)x, (int)y);
+        frames(2);
+    }
+
+    void click(float x, float y){
+        move(x, y);
+        mouse(MouseEvent.MOUSE_PRESSED, (int)x, (int)y);
+        mouse(MouseEvent.MOUSE_RELEASED, (int)x, (int)y);
+        frames(2);
+    }
+
+    /** Presses at (x1, y1), drags to (x2, y2) in one motion event, and releases there. */
+    void drag(int x1, int y1, int x2, int y2){
+        move(x1, y1);
+        mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
+        mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
+        frames(2);
+        mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
+        frames(2);
+    }
+
+    void key(int id, char c){
+        int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.VK_UNDEFINED;
+        sketch.dispatchEvent(new KeyEvent(sketch, id, System.currentTimeMillis(), 0, code, c));
+    }
+
+    /** Holds a key for n frames, then lets it go. */
+    void hold(char c, int n){
+        key(KeyEvent.KEY_PRESSED, c);
+        frames(n);
+        key(KeyEvent.KEY_RELEASED, c);
+        frames(2);
+    }
+
+    /** Turns the view a quarter of the way to edge-on by a drag on the empty canvas. */
+    void tilt(){
+        drag(600, 600, 600, 500);
+        frames(2);
+    }
+
+    /** The grid particle at (50 i, 0, 50 j), i and j in -10..10. */
+    SpringTool_newparticles_19class_Imp.ParticleA grid(int i, int j){
+        return sketch.model.view1.grid.grid[i + 10][j + 10];
+    }
+
+    /** Clicks on a particle where it was last drawn. */
+    void pick(SpringTool_newparticles_19class_Imp.ParticleA p){
+        move(p.snap[0], p.snap[1]);
+        click(p.snap[0], p.snap[1]);
+    }
+
+    void stop(){
+        sketch.stop();
+        sketch.frame.dispose();
+    }
+}

@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartAndStringTest {
+
+    SketchDriver d = new SketchDriver();
+
+    @After
+    public void stop(){
+        d.stop();
+    }
+
+    @Test
+    public void startsWithTheFixedGridAndRunsFrames(){
+        SpringTool_newparticles_19class_Imp.ParticleASystem system = d.sketch.model.system;
+        assertEquals(441, system.nParticlesA);
+        assertEquals(441, system.nParticles);
+        assertEquals(40, d.sketch.selection);
+        for (int i = 0; i < 441; i++) assertTrue(system.particlesA[i].pos[1] == 0);
+        long t = System.currentTimeMillis();
+        d.frames(60);
+        System.out.println("60 frames in ms: " + (System.currentTimeMillis() - t));
+        assertEquals(0f, d.grid(-10, 10).pos[1], 0f);
+        assertEquals(-500f, d.grid(-10, 10).pos[0], 0f);
+        assertEquals(500f, d.grid(-10, 10).pos[2], 0f);
+    }
+
+    @Test
+    public void twoPicksHangAStringThatSags(){
+        d.tilt();
+        SpringTool_newparticles_19class_Imp.ParticleA a = d.grid(-6, 0), b = d.grid(6, 0);
+        d.pick(a);
+        assertEquals(1, d.sketch.model.clicks);
+        d.pick(b);
+        SpringTool_newparticles_19class_Imp.ParticleASystem system = d.sketch.model.system;
+        assertEquals(1, system.strCounter);
+        SpringTool_newparticles_19class_Imp.Stringit s = system.strA[0];
+        assertEquals(40, s.pnum);
+        assertSame(a, s.sPart[0]);
+        assertSame(b, s.sPart[39]);
+        assertEquals(600f / 39 * 1.5f, s.sSprings[20].restLength, 0.001f);
+        assertEquals(0, d.sketch.model.clicks);
+        long t = System.currentTimeMillis();
+        d.frames(200);
+        System.out.println("200 frames in ms: " + (System.currentTimeMillis() - t));
+        assertTrue("the middle hangs lower: " + s.sPart[20].pos[1], s.sPart[20].pos[1] > 100);
+        assertEquals(-300f, a.pos[0], 0f);
+        assertEquals(0f, a.pos[1], 0f);
+        assertEquals(0f, b.pos[1], 0f);
+        for (int i = 0; i < 40; i++) assertFalse(Float.isNaN(s.sPart[i].pos[1]));
+    }
+}
