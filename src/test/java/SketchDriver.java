@@ -1,6 +1,7 @@
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.function.BooleanSupplier;
 
 import processing.core.PApplet;
 
@@ -94,6 +95,17 @@ class SketchDriver {
         frames(n);
         key(KeyEvent.KEY_RELEASED, c);
         frames(2);
+    }
+
+    /** Holds a key until the sketch has done what is asked, then lets it go; returns the frames. */
+    int holdUntil(char c, BooleanSupplier done){
+        key(KeyEvent.KEY_PRESSED, c);
+        int start = sketch.frameCount;
+        while (!done.getAsBoolean()) frames(1);
+        int held = sketch.frameCount - start;
+        key(KeyEvent.KEY_RELEASED, c);
+        frames(2);
+        return held;
     }
 
     /** Turns the view a quarter of the way to edge-on by a drag on the empty canvas. */
