@@ -20,6 +20,7 @@ class SketchDriver {
     }
 
     SketchDriver(String sketchClass){
+        failure = null;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure = e);
         PApplet.main(new String[]{sketchClass});
         sketch = find();
