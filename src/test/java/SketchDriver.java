@@ -9,9 +9,10 @@ import processing.core.PApplet;
  * Starts the sketch as its main() does, in a window under the X display, and drives it with the
  * AWT mouse and key events a user makes. The sketch handles them after its next draw().
  */
-class SketchDriver {
+public class SketchDriver {
 
     static volatile Throwable failure;
+    volatile Runnable atFrameEnd;
 
     final SpringTool_newparticles_19class_Imp sketch;
 
@@ -24,7 +25,21 @@ class SketchDriver {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> failure = e);
         PApplet.main(new String[]{sketchClass});
         sketch = find();
+        sketch.registerDraw(this);
         frames(3);
+    }
+
+    /** Called by the sketch after each frame's draw(). */
+    public void draw(){
+        Runnable r = atFrameEnd;
+        if (r != null) r.run();
+        atFrameEnd = null;
+    }
+
+    /** Runs r on the sketch's thread between two frames, where no frame is half drawn. */
+    void betweenFrames(Runnable r){
+        atFrameEnd = r;
+        while (atFrameEnd != null) frames(1);
     }
 
     static SpringTool_newparticles_19class_Imp find(){

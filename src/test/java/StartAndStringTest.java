@@ -19,9 +19,7 @@ public class StartAndStringTest {
         assertEquals(441, system.nParticles);
         assertEquals(40, d.sketch.selection);
         for (int i = 0; i < 441; i++) assertTrue(system.particlesA[i].pos[1] == 0);
-        long t = System.currentTimeMillis();
         d.frames(60);
-        System.out.println("60 frames in ms: " + (System.currentTimeMillis() - t));
         assertEquals(0f, d.grid(-10, 10).pos[1], 0f);
         assertEquals(-500f, d.grid(-10, 10).pos[0], 0f);
         assertEquals(500f, d.grid(-10, 10).pos[2], 0f);
@@ -42,9 +40,7 @@ public class StartAndStringTest {
         assertSame(b, s.sPart[39]);
         assertEquals(600f / 39 * 1.5f, s.sSprings[20].restLength, 0.001f);
         assertEquals(0, d.sketch.model.clicks);
-        long t = System.currentTimeMillis();
         d.frames(200);
-        System.out.println("200 frames in ms: " + (System.currentTimeMillis() - t));
         assertTrue("the middle hangs lower: " + s.sPart[20].pos[1], s.sPart[20].pos[1] > 100);
         assertEquals(-300f, a.pos[0], 0f);
         assertEquals(0f, a.pos[1], 0f);
