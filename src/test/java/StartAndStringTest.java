@@ -18,9 +18,8 @@ public class StartAndStringTest {
         assertEquals(441, system.nParticlesA);
         assertEquals(441, system.nParticles);
         assertEquals(40, d.sketch.selection);
-        for (int i = 0; i < 441; i++) assertTrue(system.particlesA[i].pos[1] == 0);
         d.frames(60);
-        assertEquals(0f, d.grid(-10, 10).pos[1], 0f);
+        for (int i = 0; i < 441; i++) assertEquals(0f, system.particlesA[i].pos[1], 0f);
         assertEquals(-500f, d.grid(-10, 10).pos[0], 0f);
         assertEquals(500f, d.grid(-10, 10).pos[2], 0f);
     }
@@ -45,6 +44,18 @@ public class StartAndStringTest {
         assertEquals(-300f, a.pos[0], 0f);
         assertEquals(0f, a.pos[1], 0f);
         assertEquals(0f, b.pos[1], 0f);
+        for (int i = 0; i < 40; i++) assertFalse(Float.isNaN(s.sPart[i].pos[1]));
+    }
+
+    @Test
+    public void theSamePointPickedTwiceHangsAZeroSpanStringWithoutNaN(){
+        d.tilt();
+        d.pick(d.grid(0, 0));
+        d.pick(d.grid(0, 0));
+        SpringTool_newparticles_19class_Imp.Stringit s = d.sketch.model.system.strA[0];
+        assertEquals(0f, s.sSprings[0].restLength, 0f);
+        d.frames(100);
+        assertTrue(s.sPart[20].pos[1] > 50);
         for (int i = 0; i < 40; i++) assertFalse(Float.isNaN(s.sPart[i].pos[1]));
     }
 }
