@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.awt.event.MouseEvent;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,16 +23,6 @@ public class PanelTest {
         d.stop();
     }
 
-    /** One press, a drag event to each point in turn, and a release at the last. */
-    void dragThrough(int x, int y, int... points){
-        d.move(x, y);
-        d.mouse(MouseEvent.MOUSE_PRESSED, x, y);
-        for (int i = 0; i < points.length; i += 2) d.mouse(MouseEvent.MOUSE_DRAGGED, points[i], points[i + 1]);
-        d.frames(2);
-        d.mouse(MouseEvent.MOUSE_RELEASED, points[points.length - 2], points[points.length - 1]);
-        d.frames(2);
-    }
-
     @Test
     public void dragsZoomPanOrTurnTheView(){
         d.drag(250, 45, 270, 45);
@@ -54,7 +42,7 @@ public class PanelTest {
         d.click(440, 45);
         assertEquals("40 wraps to 2", 2, d.sketch.selection);
         // the press steps 2 to 3, and the drag events left 3 to 2, then 2 round to 40
-        dragThrough(440, 45, 435, 45, 430, 45);
+        d.drag(440, 45, 435, 45, 430, 45);
         assertEquals("2 wraps to 40", 40, d.sketch.selection);
         d.hold('7', 2);
         assertEquals(7, d.sketch.selection);
@@ -66,11 +54,11 @@ public class PanelTest {
     @Test
     public void theLengthFactorBarMovesAHundredthAPixelWithinZeroToThree(){
         // the first drag event starts on the bar; the bar keeps the drag when the mouse leaves it
-        dragThrough(560, 45, 600, 45, 620, 45);
+        d.drag(560, 45, 600, 45, 620, 45);
         assertEquals(2.1f, view.currentFactor, 1e-5f);
-        dragThrough(560, 45, 570, 45, 700, 45);
+        d.drag(560, 45, 570, 45, 700, 45);
         assertEquals(3f, view.currentFactor, 0f);
-        dragThrough(560, 45, 550, 45, 200, 45);
+        d.drag(560, 45, 550, 45, 200, 45);
         assertEquals(0f, view.currentFactor, 0f);
     }
 

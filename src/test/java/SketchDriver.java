@@ -90,13 +90,13 @@ public class SketchDriver {
         frames(2);
     }
 
-    /** Presses at (x1, y1), drags to (x2, y2) in one motion event, and releases there. */
-    void drag(int x1, int y1, int x2, int y2){
-        move(x1, y1);
-        mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
-        mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
+    /** Presses at (x, y), sends a drag event to each further point in turn, releases at the last. */
+    void drag(int x, int y, int... points){
+        move(x, y);
+        mouse(MouseEvent.MOUSE_PRESSED, x, y);
+        for (int i = 0; i < points.length; i += 2) mouse(MouseEvent.MOUSE_DRAGGED, points[i], points[i + 1]);
         frames(2);
-        mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
+        mouse(MouseEvent.MOUSE_RELEASED, points[points.length - 2], points[points.length - 1]);
         frames(2);
     }
 
@@ -124,10 +124,9 @@ public class SketchDriver {
         return held;
     }
 
-    /** Turns the view a quarter of the way to edge-on by a drag on the empty canvas. */
+    /** Tilts the grid, seen edge-on at the start, by 45 degrees: a drag on the empty canvas. */
     void tilt(){
         drag(600, 600, 600, 500);
-        frames(2);
     }
 
     /** The grid particle at (50 i, 0, 50 j), i and j in -10..10. */
