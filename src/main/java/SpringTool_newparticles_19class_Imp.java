@@ -714,7 +714,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               }
               
               //zooming
-              if (mouseX < 300 && mouseX > 200 && mouseY < 50 && mouseY > 40 && !rotflag && !transflag && !factorflag && !nodesflag || zoomflag){
+              else if (mouseX < 300 && mouseX > 200 && mouseY < 50 && mouseY > 40 && !rotflag && !transflag && !factorflag && !nodesflag || zoomflag){
                   zoomhigh = color(.6f,.1f,.1f);
                   // 5 units of camera depth per pixel dragged.
                   zoom = zoom + (float)(mouseX - pmouseX)*5; 
@@ -2400,6 +2400,7 @@ class ParticleASystem extends ParticleSystem{
         
         public SpringA springSnap(){
             
+            increase = true;
             if (springsA != null){
                 for (int i = 0; i < spCounter; i++){
                    if (springsA[i].snap()) return springsA[i];
@@ -2940,8 +2941,8 @@ class cylinder{
                     
                 stroke(1,0,0);
                 line(x1, y1, x2, y2);
-                // While the spring is hovered, increase = false hands the +/- keys to it. Moving
-                // off while still inside the box hands them back.
+                // While the spring is hovered, increase = false hands the +/- keys to it;
+                // ParticleASystem.springSnap() hands them back to the node count before each scan.
                 increase = false;
                 
                 if (keyPressed){

@@ -44,6 +44,8 @@ public class PanelTest {
         // the press steps 2 to 3, and the drag events left 3 to 2, then 2 round to 40
         d.drag(440, 45, 435, 45, 430, 45);
         assertEquals("2 wraps to 40", 40, d.sketch.selection);
+        assertEquals("the view does not turn", 0f, view.mapx, 0f);
+        assertEquals("the view does not turn", 0f, view.mapy, 0f);
         d.hold('7', 2);
         assertEquals(7, d.sketch.selection);
         d.hold('2', 2);

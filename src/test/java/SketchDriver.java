@@ -78,9 +78,10 @@ public class SketchDriver {
         sketch.dispatchEvent(new MouseEvent(sketch, id, System.currentTimeMillis(), down, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
+    /** The sketch takes a move in after a draw(), so the third frame is the first sure to see it. */
     void move(float x, float y){
         mouse(MouseEvent.MOUSE_MOVED, (int)x, (int)y);
-        frames(2);
+        frames(3);
     }
 
     void click(float x, float y){

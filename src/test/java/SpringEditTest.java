@@ -52,7 +52,8 @@ public class SpringEditTest {
         assertTrue(spring.restLength + " after " + before, spring.restLength != before);
         assertEquals(40, d.sketch.selection);
 
-        moveOffTheLine(spring);
+        // empty canvas, outside every spring's box: '+' goes back to the node count
+        d.move(1100, 150);
         assertNull(d.sketch.model.view1.currentString);
         d.hold('+', 3);
         assertTrue(d.sketch.selection > 40);
