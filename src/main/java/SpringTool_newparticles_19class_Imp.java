@@ -2828,8 +2828,8 @@ class cylinder{
             
             if (length==0) length = 0.000001f;
             
-            // alignedForce comes from the superclass force F, scaled by 1.3.
-            alignedForce = (float)Math.sqrt(Math.sqrt((F[0]*F[0])+(F[1]*F[1]))+(F[2]*F[2]))*1.3f;
+            // alignedForce is the magnitude of the superclass force F, scaled by 1.3.
+            alignedForce = (float)Math.sqrt((F[0]*F[0])+(F[1]*F[1])+(F[2]*F[2]))*1.3f;
             // Section size grows with the fourth root of force times length squared. Force 1 and
             // length 100 give 1.2e11 / 2.9214032e8 ≈ 411, whose fourth root is about 4.5.
             sectionlength = (1000000*alignedForce*(length*length)*12)/(2.9214032e8f);

@@ -116,5 +116,11 @@ public class ModellingTest {
             assertEquals(next, d.sketch.loft);
             d.frames(10);
         }
+        // section sizes and mesh offsets grow with the force each spring carries
+        d.betweenFrames(() -> {
+            float[] f = system.strA[0].sSprings[1].F;
+            assertTrue(Math.abs(f[0]) > 1 && Math.abs(f[1]) > 1);
+            assertEquals(1.3f * (float)Math.sqrt(f[0] * f[0] + f[1] * f[1] + f[2] * f[2]), system.strA[0].sSprings[1].alignedForce, 0.001f);
+        });
     }
 }

@@ -32,14 +32,19 @@ public class SketchDriver {
     /** Called by the sketch after each frame's draw(). */
     public void draw(){
         Runnable r = atFrameEnd;
-        if (r != null) r.run();
         atFrameEnd = null;
+        try {
+            if (r != null) r.run();
+        } catch (Throwable e){
+            failure = e;
+        }
     }
 
     /** Runs r on the sketch's thread between two frames, where no frame is half drawn. */
     void betweenFrames(Runnable r){
         atFrameEnd = r;
         while (atFrameEnd != null) frames(1);
+        if (failure != null) throw new AssertionError("a check between frames failed", failure);
     }
 
     static SpringTool_newparticles_19class_Imp find(){
