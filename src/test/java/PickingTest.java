@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-public class MidSessionFaultsTest {
+public class PickingTest {
 
     SketchDriver d = new SketchDriver();
     SpringTool_newparticles_19class_Imp.ParticleASystem system = d.sketch.model.system;
