@@ -80,8 +80,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         model.update();
         
         if (keyPressed){
-            int tempSel = selection;
-            
             if (key == '2' || key == '3' || key == '4' || key == '5' || key == '6' || key == '7' || key == '8' || key == '9'){
                 // key is a char, and '2'..'9' have codes 50..57, so this turns the digit key into
                 // its value; e.g. '5' (53) gives 5.
@@ -94,9 +92,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 else if (selection == 55) selection = 7;
                 else if (selection == 56) selection = 8;
                 else if (selection == 57) selection = 9;
-                if (model.view1.makeSprings == false){
-                    tempSel = selection;
-                }
             }         
             
             if (key == 'i'){
@@ -195,8 +190,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         }
         
         stroke(.8f, .8f, .8f);
-
-        boolean runSim = model.runsim;
 
         model.view1.updateView2();
 
@@ -525,8 +518,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         stroke(0.8f, 0.4f, 0.4f);
                         float pointsx1 = xspring + step * (j); 
                         float pointsx2 = xspring + step * (j+1);
-                        float pointsx3 = xspring + step*(j) + sin(thapy*(i))*step;
-                        float pointsx4 = xspring + step*(j+1) + sin(thapy*(i))*step;
                         float pointsy1 = 59+((sin(thapy*(j))*(20*formatedfactor)+i*step*0.5f));
                         float pointsy2 = 59+((sin(thapy*(j+1))*(20*formatedfactor)+i*step*0.5f));
                         float pointsy3 = 59+((sin(thapy*(j))*(20*formatedfactor)+(i+1)*step*0.5f));
@@ -977,27 +968,17 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             float lrZ = (float)c.pos[2];
             float prZ = (float)d.pos[2];
             
-            float gridDeltaXsrX = srX - rX;
             float gridDeltaXlrX = lrX - rX;
             float gridDeltaXprX = prX - srX;
-            float gridDeltaXprX2 = prX - lrX;
             
-            float gridDeltaYsrY = srY - rY;
             float gridDeltaYlrY = lrY - rY;
             float gridDeltaYprY = prY - srY;
-            float gridDeltaYprY2 = prY - lrY;
             
-            float gridDeltaZsrZ = srZ - rZ;
             float gridDeltaZlrZ = lrZ - rZ;
             float gridDeltaZprZ = prZ - srZ;
-            float gridDeltaZprZ2 = prZ - lrZ;
             
             float[][][] np = new float[pnumY][pnumX][3];
             float[][][] strlgth = new float[pnumY][pnumX][2];
-            
-            float chX=rX;
-            float chY=rY;
-            float chZ=rZ;
            
             // interpolate each row between the a-c edge and the b-d edge
             for (int i = 0; i < pnumY; i++){
@@ -1096,18 +1077,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             }
             
             gridSpring = new SpringA[pnumY][pnumX][2];
-            float rX = (float)ax[0].pos[0];
-            float lrX = (float)ax[(pnumY-1)*pnumX].pos[0];
-            float srX = (float)ax[(pnumX)-1].pos[0];
-            float prX = (float)ax[(pnumY-1)*pnumX+(pnumX-1)].pos[0];
-            float rY = (float)ax[0].pos[1];
-            float lrY = (float)ax[(pnumY-1)*pnumX].pos[1];
-            float srY = (float)ax[(pnumX)-1].pos[1];
-            float prY = (float)ax[(pnumY-1)*pnumX+(pnumX-1)].pos[1];
-            float rZ = (float)ax[0].pos[2];
-            float lrZ = (float)ax[(pnumY-1)*pnumX].pos[2];
-            float srZ = (float)ax[(pnumX)-1].pos[2];
-            float prZ = (float)ax[(pnumY-1)*pnumX+(pnumX-1)].pos[2];
             
             float[][][] np = new float[pnumY][pnumX][3];
             float[][][] strlgth = new float[pnumY][pnumX][2];
@@ -1537,7 +1506,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               float lengthes = sqrt((hx*hx) + (hz*hz));
                  
               float forStepX = hx/100;
-              float forStepY = hy/100;
               float forStepZ = hz/100;
               
               float fu;
@@ -1556,8 +1524,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 exc = al*((lengthes/(2*al)) + pow(tanh(hy/stringtension),-1));
               }  
               
-              float fL = abs(lengthes)/PI * al*sinh(PI/al);
-              float ycompbar = hy/stringtension;
               
               // bisect the catenary parameter towards the current string length
               if (stringlength <= fu){
@@ -1614,24 +1580,14 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   stroke(.5f, .5f, .3f);
                   line(X, Y-origined, Z, X1, Y1-origined, Z1);
                }
-                    
-               if (i == 49){
-                   float high = Y-sy-origined;
-               }
             }//catenary end
            
             for (int i = 0; i < sSprings.length-1; i++){
                 float b = TWO_PI*(xpos[i][0]/lengthes) - tapAng;
                 float b1 = TWO_PI*(xpos[i+1][0]/lengthes) - tapAng;
-                float pv2 = xpos[i][1]+sx;
-                float pv3 = xpos[i+1][1]+sx;
-                float pv4 = xpos[i][2]+sz;
-                float pv5 = xpos[i+1][2]+sz;
                 float Y = abs(lengthes)/TWO_PI*(-0.5f*al*(pow(2.7182817f, b/al) + pow(2.7182817f, -b/al))) + sy;
                 float Y1 = abs(lengthes)/TWO_PI*(-0.5f*al*(pow(2.7182817f, b1/al) + pow(2.7182817f, -b1/al))) + sy;
                 if (i == 0) origined = Y-sy;
-                float heightdrafted = xpos[i][3] - (Y-origined);
-                float heightdrafted1 = xpos[i+1][3] - (Y1-origined);
                 if (i>=1 && hy == 0) stroke(.9f,.7f,.5f);
             }
             
@@ -1648,10 +1604,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   float xcompbar = atan2((float)b.pos[0] - (float)a.pos[0], (float)b.pos[2] - (float)a.pos[2]);
                   float stringlengthX = sqrt(((float)b.pos[0] - (float)a.pos[0])*((float)b.pos[0] - (float)a.pos[0]) + ((float)b.pos[2] - (float)a.pos[2])*((float)b.pos[2] - (float)a.pos[2]));
                   sSprings[i].springlength = stringlengthX;
-                  if (i>1) {
-                    max(max(sqrt(sq((float)sSprings[i-1].b.pos[0]-(float)sSprings[i-1].a.pos[0]) + sq((float)sSprings[i-1].b.pos[1]-(float)sSprings[i-1].a.pos[1]) + sq((float)sSprings[i-1].b.pos[2]-(float)sSprings[i-1].a.pos[2])),
-                            sqrt(sq((float)sSprings[i-1].b.pos[0]-(float)sSprings[i].a.pos[0]) + sq((float)sSprings[i-1].b.pos[1]-(float)sSprings[i].a.pos[1]) + sq((float)sSprings[i-1].b.pos[2]-(float)sSprings[i].a.pos[2]))), stringlengthX);
-                  }
                   float ycompbar2 = atan2(stringlengthX, (float)b.pos[1] - (float)a.pos[1]);
                   float tapT, tapE;
                   //if end point but only one Spring
@@ -1709,11 +1661,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                else if (loft == 3 && sSprings.length > 1){
                    // loft 3: a box per spring from tapT to tapE along it, with a cross section
                    // built from the plane of this spring and a neighbouring one.
-                   float[] ab = new float[3];
-                   float[] bc = new float[3];
                    ParticleA a = sSprings[i].a;
                    ParticleA b = sSprings[i].b;
-                   sqrt(((float)b.pos[0] - (float)a.pos[0])*((float)b.pos[0] - (float)a.pos[0]) + ((float)b.pos[2] - (float)a.pos[2])*((float)b.pos[2] - (float)a.pos[2]));
                    float deltaX1 = (float)a.pos[0]-(float)b.pos[0];
                    float deltaY1 = (float)a.pos[1]-(float)b.pos[1];
                    float deltaZ1 = (float)a.pos[2]-(float)b.pos[2];
@@ -1779,7 +1728,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         // plane, across the spring. Box corners are the point along the spring ±
                         // norm ± up, scaled by sectionlength.
                         float[] norm = cross(vec1, vec2);
-                        sub(vec1, vec2);
                         float[] up = cross(norm, vec1);
                         float[] normCp = norma(up);
                         normCp[0] *= sSprings[i].sectionlength;
@@ -1991,11 +1939,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                else if (loft == 4 && sSprings.length > 1){
                    // loft 4: one square cross section per particle instead of boxes, joined into a
                    // closed tube.
-                   float[] ab = new float[3];
-                   float[] bc = new float[3];
                    ParticleA a = sSprings[i].a;
                    ParticleA b = sSprings[i].b;
-                   sqrt(((float)b.pos[0] - (float)a.pos[0])*((float)b.pos[0] - (float)a.pos[0]) + ((float)b.pos[2] - (float)a.pos[2])*((float)b.pos[2] - (float)a.pos[2]));
                    float deltaX1 = (float)a.pos[0]-(float)b.pos[0];
                    float deltaY1 = (float)a.pos[1]-(float)b.pos[1];
                    float deltaZ1 = (float)a.pos[2]-(float)b.pos[2];
@@ -2035,8 +1980,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                             vec2[0] += 0.0001f;
                         }
                         float[] norm = cross(vec1, vec2);
-                        sub(vec1, vec2);
-                        float[] spare = new float[3];
                         float[] up1 = cross(norm, vec1);
                         float[] up2 = cross(norm, vec2);
                         // Summing the two in-plane perpendiculars gives a direction between the
@@ -2174,7 +2117,6 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                             vec2[0] += 0.0001f;
                         }
                         float[] norm = cross(vec1, vec2);
-                        float[] spare = new float[3];
                         float[] up1 = cross(norm, vec1);
                         float[] up2 = cross(norm, vec2);
                         float[] upSum = add(up1, up2);
