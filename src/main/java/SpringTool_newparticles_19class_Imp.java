@@ -708,15 +708,15 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               else if (mouseX < 300 && mouseX > 200 && mouseY < 50 && mouseY > 40 && !rotflag && !transflag && !factorflag && !nodesflag || zoomflag){
                   zoomhigh = color(.6f,.1f,.1f);
                   // 5 units of camera depth per pixel dragged.
-                  zoom = zoom + (float)(mouseX - pmouseX)*5; 
+                  zoom = zoom + (mouseX - pmouseX)*5; 
                   zoomflag = true;
               }
               
               //panning
               else if (mouseX < 380 && mouseX > 310 && mouseY < 80 && mouseY > 10 && !rotflag && !zoomflag && !factorflag && !nodesflag || transflag){
                   draghigh = color(.6f,.1f,.1f);
-                  transx = transx + (float)(mouseX - pmouseX)*5;
-                  transy = transy + (float)(mouseY - pmouseY)*5; 
+                  transx = transx + (mouseX - pmouseX)*5;
+                  transy = transy + (mouseY - pmouseY)*5; 
                   transflag = true;
               }
               
@@ -725,7 +725,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 
                   factorhigh = color(.6f,.1f,.1f);
                   // 0.01 per pixel, clamped to 0..3; e.g. 1.5 dragged 60 px right becomes 2.1.
-                  currentFactor+= ((float)(mouseX - pmouseX))/100.0f;
+                  currentFactor+= (mouseX - pmouseX)/100.0f;
                   if (currentFactor<0) currentFactor = 0;
                   if (currentFactor>3) currentFactor = 3;
                  
@@ -736,12 +736,12 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               //view rotation
               else {
                   // Horizontal drag feeds the Y rotation and vertical drag the X rotation.
-                  rotatepos2 = rotatepos2 - (float)(mouseX - pmouseX);
-                  rotatepos = rotatepos - (float)(mouseY - pmouseY);
+                  rotatepos2 = rotatepos2 - (mouseX - pmouseX);
+                  rotatepos = rotatepos - (mouseY - pmouseY);
                   // One window height of drag turns the view by 2π; with height 800, a 400 px drag
                   // rotates by π.
-                  mapx = (rotatepos/parseFloat(height)) * (2*PI); 
-                  mapy = (rotatepos2/parseFloat(height)) * (2*PI);
+                  mapx = (rotatepos/height) * (2*PI); 
+                  mapy = (rotatepos2/height) * (2*PI);
                   rotflag = true;
               } 
               
@@ -1039,12 +1039,12 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                       // The SpringA constructor sets restLength to the current distance; this
                       // assignment replaces it with the scaled length and must come after
                       // construction.
-                      gridSpring[i][j][0].restLength = (float)(strlgth[i][j][1]);
+                      gridSpring[i][j][0].restLength = strlgth[i][j][1];
                       model.system.addSpring(gridSpring[i][j][0]);
                       }
                     if (i < pnumY-1){
                      gridSpring[i][j][1] = new SpringA(gridParticle[i][j], gridParticle[i+1][j], strlgth[i][j][0], model, model.system, this);
-                     gridSpring[i][j][1].restLength = (float)(strlgth[i][j][0]);
+                     gridSpring[i][j][1].restLength = strlgth[i][j][0];
                      model.system.addSpring(gridSpring[i][j][1]);
                       }
                     }
@@ -1101,14 +1101,14 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         if (j < pnumX-1){
                              
                           gridSpring[i][j][0] = new SpringA(gridParticle[i][j], gridParticle[i][j+1], strlgth[i][j][1], model, model.system, this);
-                          gridSpring[i][j][0].restLength = (float)(strlgth[i][j][1]);
+                          gridSpring[i][j][0].restLength = strlgth[i][j][1];
                           // Springs of the imported mesh get strength 0.9.
                           gridSpring[i][j][0].setStrength(0.9f);
                           model.system.addSpring(gridSpring[i][j][0]);
                           }
                         if (i < pnumY-1){
                          gridSpring[i][j][1] = new SpringA(gridParticle[i][j], gridParticle[i+1][j], strlgth[i][j][0], model, model.system, this);
-                         gridSpring[i][j][1].restLength = (float)(strlgth[i][j][0]);
+                         gridSpring[i][j][1].restLength = strlgth[i][j][0];
                          gridSpring[i][j][1].setStrength(0.9f);
                          model.system.addSpring(gridSpring[i][j][1]);
                          }
@@ -1379,7 +1379,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               sSprings[i-1] = new SpringA(sPart[i-1], sPart[i], stringlength, parent, parent.system, this);
               // Replaces the current-distance rest length set by the SpringA constructor, so it
               // must follow construction.
-              sSprings[i-1].restLength = (float)(stringlength);
+              sSprings[i-1].restLength = stringlength;
               parent.system.addSpring(sSprings[i-1]);
             }
         }
@@ -2854,7 +2854,7 @@ class cylinder{
      * With printforces on, the force value is written at the midpoint between the two end dots.
      */
     public void drawflat(){
-        if (parentModel.view1.printforces) text((float)alignedForce, (float)((float)a.snap[0]+(float)(b.snap[0]-a.snap[0])/2), (float)((float)a.snap[1]+(float)(b.snap[1]-a.snap[1])/2));
+        if (parentModel.view1.printforces) text(alignedForce, a.snap[0]+(b.snap[0]-a.snap[0])/2, a.snap[1]+(b.snap[1]-a.snap[1])/2);
         
         snap();
     }
@@ -2904,9 +2904,9 @@ class cylinder{
                 
                 if (parentModel.view1.printforces == false){ 
                     fill(0,0.2f,0.9f);
-                    text("press 'L' to toggle envelope", (float)(a.snap[0]+((float)(b.snap[0]-a.snap[0])/2)), (float)(a.snap[1]+((float)(b.snap[1]-a.snap[1])/2))-30);
-                    text("press +/- for length of spring", (float)(a.snap[0]+((float)(b.snap[0]-a.snap[0])/2)), (float)(a.snap[1]+((float)(b.snap[1]-a.snap[1])/2))-15);
-                    text("force(not to scale):" + (float)alignedForce, (float)((float)a.snap[0]+(float)(b.snap[0]-a.snap[0])/2), (float)((float)a.snap[1]+(float)(b.snap[1]-a.snap[1])/2));
+                    text("press 'L' to toggle envelope", a.snap[0]+(b.snap[0]-a.snap[0])/2, a.snap[1]+(b.snap[1]-a.snap[1])/2-30);
+                    text("press +/- for length of spring", a.snap[0]+(b.snap[0]-a.snap[0])/2, a.snap[1]+(b.snap[1]-a.snap[1])/2-15);
+                    text("force(not to scale):" + alignedForce, a.snap[0]+(b.snap[0]-a.snap[0])/2, a.snap[1]+(b.snap[1]-a.snap[1])/2);
                 }
                 
                 return true;            
