@@ -146,9 +146,9 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 // '-' stops at 2 because the previews and Stringit divide by selection - 1.
                 if (increase == true && selection>2) selection--;
             }
-            // Code 10 is the newline sent by Enter. Hangs a string straight down in +y from the
-            // first picked point.
-            if (key == 10){
+            // ENTER is the newline sent by the Enter key. Hangs a string straight down in +y from
+            // the first picked point.
+            if (key == ENTER){
                     if (model.clicks>=1 && model.view1.makeSprings == true){
 
                     // The free end sits selection * 10 * currentFactor lower; e.g. 40 nodes at
@@ -740,8 +740,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   rotatepos = rotatepos - (mouseY - pmouseY);
                   // One window height of drag turns the view by 2π; with height 800, a 400 px drag
                   // rotates by π.
-                  mapx = (rotatepos/height) * (2*PI); 
-                  mapy = (rotatepos2/height) * (2*PI);
+                  mapx = (rotatepos/height) * TWO_PI; 
+                  mapy = (rotatepos2/height) * TWO_PI;
                   rotflag = true;
               } 
               
@@ -1554,7 +1554,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
 
               float origined = 0;
  
-              thap = 2.0f*3.141592654f/100.0f;
+              thap = TWO_PI/100.0f;
               
               // With level ends exc is 0 and tapAng is π, so b runs from -π and the curve is
               // symmetric about step 50, where b = 0.
@@ -2559,7 +2559,7 @@ class Grid{
         // user particle.
         for(int i = -10; i<11; i++){
             for (int j = -10; j<11; j++){ 
-                grid[i+10][j+10] = new ParticleA(view.parent.system, (50*i), (0), (50*j));
+                grid[i+10][j+10] = new ParticleA(view.parent.system, (spacing*i), (0), (spacing*j));
                 grid[i+10][j+10].fix();
                 grid[i+10][j+10].setSize(4);
                 grid[i+10][j+10].setColor(c);
@@ -2571,8 +2571,8 @@ class Grid{
     
     public void draw(){
         stroke(.5f,.5f,.5f);
-        for (int i = -10; i<11; i++) line(-500, 0, (50*i), 500, 0, (50*i));
-        for (int i = -10; i<11; i++) line((50*i), 0, -500, (50*i), 0, 500);
+        for (int i = -10; i<11; i++) line(-500, 0, (spacing*i), 500, 0, (spacing*i));
+        for (int i = -10; i<11; i++) line((spacing*i), 0, -500, (spacing*i), 0, 500);
     }
     
 }
@@ -2825,7 +2825,7 @@ class cylinder{
             translate(0,springlength, 0);
             popMatrix();
            
-            float arranged = (2*PI*sectionlength)/(sections);
+            float arranged = (TWO_PI*sectionlength)/(sections);
             
             for ( int in=0; in<sections; in++) {
                 // Chart layout by count: 10 per row, 50 apart in x and 100 apart in z; count 23
