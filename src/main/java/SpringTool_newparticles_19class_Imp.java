@@ -20,8 +20,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
     PFont meta;
     
     Model model;
-    int selection, inverse, toggle3, loft, pressed;
-    float toggle2;
+    int selection, dxfMode, importKeyCount, loft, pressed;
+    float imageKeyCount;
     PImage trace;
     float ast;
     
@@ -44,15 +44,15 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         // CORNER mode is why every overlay ellipse is shifted by half its size to centre it on a
         // point.
         ellipseMode(CORNER);
-        toggle2 = 0;
-        toggle3 = 0;
+        imageKeyCount = 0;
+        importKeyCount = 0;
         metaBold = loadFont("Myriad-CnWeb-14.vlw");
         meta = loadFont("Verdana-10.vlw");
         textFont(metaBold, 12);
         model = new Model(this);
         // 40 matches the top of the range the count box wraps through.
         selection = 40;
-        inverse = 1;
+        dxfMode = 1;
         // Starting from frameCount means 'l' is accepted only after 10 more frames.
         pressed = frameCount;
         loft = 1;
@@ -67,10 +67,10 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
 
     public void draw(){
         background(250);
-        // A DXF export spans a single frame. 'w' or the dxf button sets inverse = -1, the next
-        // frame opens the raw recorder here, and the end of draw() closes it and sets inverse back
+        // A DXF export spans a single frame. 'w' or the dxf button sets dxfMode = -1, the next
+        // frame opens the raw recorder here, and the end of draw() closes it and sets dxfMode back
         // to 1.
-        if (inverse==-1){
+        if (dxfMode==-1){
             text("saving dxf...", 500, 500);
             // frameCount in the name gives each export its own file.
             dxf = (RawDXF)createGraphics(width, height, "processing.dxf.RawDXF", "output" + frameCount + ".dxf");
@@ -98,17 +98,17 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                     // keyPressed stays true on every frame the key is held, so this counter acts
                     // only on the 12th consecutive frame (it counts 0 to 10, then 11 > 10 fires)
                     // and restarts. Holding the key repeats the action every 12 frames.
-                    if (toggle2 > 10) {
+                    if (imageKeyCount > 10) {
                         trace = loadImage("image.jpg");
                         if (model.view1.bgImage == false) model.view1.bgImage = true;
-                        toggle2 = 0;
+                        imageKeyCount = 0;
                     }
-                    else toggle2 = toggle2 + 1;
+                    else imageKeyCount = imageKeyCount + 1;
             }
 
-            // toggle3 is shared with 'y', so holding either key advances the same counter.
+            // importKeyCount is shared with 'y', so holding either key advances the same counter.
             if (key == 'o'){
-                    if (toggle3 > 10) {
+                    if (importKeyCount > 10) {
                         if (model.view1.imp == false) model.view1.imp = true;
                         else model.view1.imp = false;
                         impModel.load("test1obj.obj");
@@ -118,18 +118,18 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                                 pImp[i] = new ParticleA(model.system, temp.vx, temp.vy, temp.vz);
                                 model.system.addParticleA(pImp[i]);
                         }
-                        toggle3 = 0;
+                        importKeyCount = 0;
                     }
-                    else toggle3 = toggle3 + 1;
+                    else importKeyCount = importKeyCount + 1;
             }
             if (key == 'y'){
-                if (toggle3 > 10){
+                if (importKeyCount > 10){
                     importObj();
                     if (model.view1.imp == false) {}
                     else model.view1.imp = false;
-                    toggle3 = 0;
+                    importKeyCount = 0;
                 }
-                else toggle3 = toggle3 + 1;
+                else importKeyCount = importKeyCount + 1;
             }
             // At most one step per 11 frames while held; loft cycles 1, 2, 3, 4, 0.
             if (key == 'l' && pressed < frameCount-10){
@@ -191,7 +191,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         
         stroke(.8f, .8f, .8f);
 
-        model.view1.updateView2();
+        model.view1.drawView();
 
         // keep the base particles on their anchor columns, clamped in height
         if (bpar[0] != null){
@@ -223,15 +223,15 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
 
         // Must come after all geometry of the frame, including the View drawing, so the whole
         // frame goes into the file.
-        if (inverse == -1){
+        if (dxfMode == -1){
             endRaw();
-            inverse = 1;
+            dxfMode = 1;
         }
         // Set at the end of the frame so recording starts at the top of the next one, not midway
         // through drawing.
         if (keyPressed) {
         if (key == 'w')
-        inverse=-1;
+        dxfMode=-1;
         }
     }
     public void mouseDragged(){
@@ -341,7 +341,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
     }
     
     /**
-     * Screen panel, camera and picking. Button rectangles drawn in updateView2 are tested again by
+     * Screen panel, camera and picking. Button rectangles drawn in drawView are tested again by
      * raw coordinates in mousePressed and mouseDragged, so moving a button means changing both
      * places.
      */
@@ -390,7 +390,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             makeMeshs = false;
             makeSprings = true;
             parent.euler = true;
-            parent.rungakutta = false;
+            parent.rungeKutta = false;
             parent.runsim = true;
             testx = 0;
             testy = 0;
@@ -398,7 +398,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         
         boolean allowRotate;
         
-        public void updateView2(){
+        public void drawView(){
             
             background(0.26f, .26f, .35f);
             
@@ -407,7 +407,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             textFont(meta, 10);
             
             // The panel is drawn only outside DXF frames.
-            if (inverse == 1){
+            if (dxfMode == 1){
                noFill();
                
                fill(zoomhigh);
@@ -499,11 +499,11 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 // about 3.08 px. The sag is sin(π i / (selection - 1)), zero at both ends and 20 *
                 // factor px in the middle.
                 float step = (xmesh+50 - xspring)/(selection-1);
-                float thapy = PI/(selection-1);
+                float angleStep = PI/(selection-1);
                 for (int i = 0; i < selection; i++){
                     stroke(0.8f, 0.4f, 0.4f);
-                    if (i < selection - 1) line(xspring + step*(i), 59+sin(thapy*(i))*(20*formatedfactor), xspring + step*(i+1), 59+sin(thapy*(i+1))*(20*formatedfactor));
-                    ellipse((xspring + step*(i)), 58+sin(thapy*(i))*(20*formatedfactor), 4, 4);
+                    if (i < selection - 1) line(xspring + step*(i), 59+sin(angleStep*(i))*(20*formatedfactor), xspring + step*(i+1), 59+sin(angleStep*(i+1))*(20*formatedfactor));
+                    ellipse((xspring + step*(i)), 58+sin(angleStep*(i))*(20*formatedfactor), 4, 4);
                 }
                 }
                 else{
@@ -512,15 +512,15 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 // The mesh preview's second row sits half the width, 60 px, lower.
                 line(xspring, 60+((xmesh+50 - xspring)*0.5f),(xmesh+50),60+((xmesh+50 - xspring)*0.5f));
                 float step = (xmesh+50 - xspring)/(selection-1);
-                float thapy = PI/(selection-1);
+                float angleStep = PI/(selection-1);
                 for (int i = 0; i < selection; i++){
                     for (int j = 0; j < selection; j++){
                         stroke(0.8f, 0.4f, 0.4f);
                         float pointsx1 = xspring + step * (j); 
                         float pointsx2 = xspring + step * (j+1);
-                        float pointsy1 = 59+((sin(thapy*(j))*(20*formatedfactor)+i*step*0.5f));
-                        float pointsy2 = 59+((sin(thapy*(j+1))*(20*formatedfactor)+i*step*0.5f));
-                        float pointsy3 = 59+((sin(thapy*(j))*(20*formatedfactor)+(i+1)*step*0.5f));
+                        float pointsy1 = 59+((sin(angleStep*(j))*(20*formatedfactor)+i*step*0.5f));
+                        float pointsy2 = 59+((sin(angleStep*(j+1))*(20*formatedfactor)+i*step*0.5f));
+                        float pointsy3 = 59+((sin(angleStep*(j))*(20*formatedfactor)+(i+1)*step*0.5f));
                         if (j < selection -1) line(pointsx1, pointsy1, pointsx2, pointsy2);
                         if (i < selection -1) line(pointsx1, pointsy1, pointsx1, pointsy3);
                           ellipse(pointsx1-2, pointsy1-2, 4, 4);
@@ -621,10 +621,10 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
 
             
             pushMatrix();
-            // The interactive camera is used only in normal mode. During a DXF frame (inverse ==
+            // The interactive camera is used only in normal mode. During a DXF frame (dxfMode ==
             // -1) a fixed top view is used and the panel above is skipped, so the export holds
             // geometry only.
-            if (inverse==1){
+            if (dxfMode==1){
                 translate(transx, transy, zoom);
                 rotateX(mapx);
                 rotateY(mapy);
@@ -767,7 +767,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               if (mouseX < (width/2f)+200 && mouseX > (width/2f)-200 && mouseY > height-50 && mouseY < height-20) link("http://modeler.example/projectpages/info.html", "_new"); 
               
               // Only sets the request; the export happens on the next frame (see draw).
-              if (mouseX < 660 && mouseX > 620 && mouseY > 40 && mouseY < 50) inverse = -1;
+              if (mouseX < 660 && mouseX > 620 && mouseY > 40 && mouseY < 50) dxfMode = -1;
               
               if (mouseX < 730 && mouseX > 670 && mouseY > 40 && mouseY < 50) {
                     if (loft<4) loft++;
@@ -808,7 +808,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                    }
                     else if (parent.clicks >= 3 && makeMeshs == true){
                        // Corner order is x1y1, x2y1, x1y2, x2y2, matching the labels drawn in
-                       // updateView2 and the a, b, c, d of the Mesh constructor.
+                       // drawView and the a, b, c, d of the Mesh constructor.
                        Mesh m = new Mesh(parent, parent.hit[0], parent.hit[1], parent.hit[2], parent.hit[3], selection, selection, currentFactor);
                        parent.system.addMesh(m);
                        parent.clicks = 0;
@@ -1241,7 +1241,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
     public class Model{
         View view1, view2;
         ParticleASystem system;
-        boolean euler, rungakutta, runsim, relax;
+        boolean euler, rungeKutta, runsim, relax;
         int weightcount;
         float nextweight, stressmax;
         int currentcount, clicks;
@@ -1550,19 +1550,19 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   prevsumit = stringlength;
               }
               
-              float thap;
+              float angleStep;
 
               float origined = 0;
  
-              thap = TWO_PI/100.0f;
+              angleStep = TWO_PI/100.0f;
               
               // With level ends exc is 0 and tapAng is π, so b runs from -π and the curve is
               // symmetric about step 50, where b = 0.
               float tapAng = ((lengthes) - exc)/lengthes * PI;
               origined = -1000;
               for (float i = 0; i<99f; i+=1f){
-                  float b = i*thap - tapAng;
-                  float b1 = (i+1)*thap - tapAng;
+                  float b = i*angleStep - tapAng;
+                  float b1 = (i+1)*angleStep - tapAng;
                   float X = (forStepX*i)+sx;
                   float X1 = (forStepX*(i+1))+sx;
                   float Y = abs(lengthes)/TWO_PI*(-0.5f*al*(pow(2.7182817f, b/al) + pow(2.7182817f, -b/al))) + sy;

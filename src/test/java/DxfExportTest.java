@@ -58,13 +58,13 @@ public class DxfExportTest {
         List<File> written = newExports();
         assertFalse(written.isEmpty());
         for (File f : written) assertTrue(lines(f) >= 42 + 39);
-        assertEquals(1, d.sketch.inverse);
+        assertEquals(1, d.sketch.dxfMode);
 
         d.click(640, 45);
         written = newExports();
         assertEquals(1, written.size());
         assertTrue(lines(written.get(0)) >= 42 + 39);
-        assertEquals(1, d.sketch.inverse);
+        assertEquals(1, d.sketch.dxfMode);
         d.frames(5);
     }
 }
