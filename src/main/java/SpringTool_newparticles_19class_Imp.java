@@ -955,27 +955,27 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             pnumY = py;
             gridParticle = new ParticleA[pnumY][pnumX];
             gridSpring = new SpringA[pnumY][pnumX][2];
-            float rX = (float)a.pos[0];
-            float srX = (float)b.pos[0];
-            float lrX = (float)c.pos[0];
-            float prX = (float)d.pos[0];
-            float rY = (float)a.pos[1];
-            float srY = (float)b.pos[1];
-            float lrY = (float)c.pos[1];
-            float prY = (float)d.pos[1];
-            float rZ = (float)a.pos[2];
-            float srZ = (float)b.pos[2];
-            float lrZ = (float)c.pos[2];
-            float prZ = (float)d.pos[2];
+            float aPosX = (float)a.pos[0];
+            float bPosX = (float)b.pos[0];
+            float cPosX = (float)c.pos[0];
+            float dPosX = (float)d.pos[0];
+            float aPosY = (float)a.pos[1];
+            float bPosY = (float)b.pos[1];
+            float cPosY = (float)c.pos[1];
+            float dPosY = (float)d.pos[1];
+            float aPosZ = (float)a.pos[2];
+            float bPosZ = (float)b.pos[2];
+            float cPosZ = (float)c.pos[2];
+            float dPosZ = (float)d.pos[2];
             
-            float gridDeltaXlrX = lrX - rX;
-            float gridDeltaXprX = prX - srX;
+            float gridDeltaXac = cPosX - aPosX;
+            float gridDeltaXbd = dPosX - bPosX;
             
-            float gridDeltaYlrY = lrY - rY;
-            float gridDeltaYprY = prY - srY;
+            float gridDeltaYac = cPosY - aPosY;
+            float gridDeltaYbd = dPosY - bPosY;
             
-            float gridDeltaZlrZ = lrZ - rZ;
-            float gridDeltaZprZ = prZ - srZ;
+            float gridDeltaZac = cPosZ - aPosZ;
+            float gridDeltaZbd = dPosZ - bPosZ;
             
             float[][][] np = new float[pnumY][pnumX][3];
             float[][][] strlgth = new float[pnumY][pnumX][2];
@@ -984,12 +984,12 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             for (int i = 0; i < pnumY; i++){
                 // Row i lies between the a-c edge and the b-d edge at fraction i / (pnumY - 1); 5
                 // rows give fractions 0, 0.25, 0.5, 0.75, 1.
-                float leftX = rX + ((gridDeltaXlrX/(pnumY-1))*i);
-                float leftY = rY + ((gridDeltaYlrY/(pnumY-1))*i);
-                float leftZ = rZ + ((gridDeltaZlrZ/(pnumY-1))*i);
-                float rightX = srX + ((gridDeltaXprX/(pnumY-1))*i);
-                float rightY = srY + ((gridDeltaYprY/(pnumY-1))*i);
-                float rightZ = srZ + ((gridDeltaZprZ/(pnumY-1))*i);
+                float leftX = aPosX + ((gridDeltaXac/(pnumY-1))*i);
+                float leftY = aPosY + ((gridDeltaYac/(pnumY-1))*i);
+                float leftZ = aPosZ + ((gridDeltaZac/(pnumY-1))*i);
+                float rightX = bPosX + ((gridDeltaXbd/(pnumY-1))*i);
+                float rightY = bPosY + ((gridDeltaYbd/(pnumY-1))*i);
+                float rightZ = bPosZ + ((gridDeltaZbd/(pnumY-1))*i);
                 // Points are then spaced evenly across the row, so a flat square with side 100 and
                 // 5 columns gets 25 units between neighbours.
                 float stepX = (rightX - leftX)/(pnumX-1);
@@ -1306,7 +1306,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
         Model parent;
         boolean compressFlag;
         ParticleASystem system;
-        float al, uppreval, lowpreval, prevsumit, iterate;
+        float al, upperBound, lowerBound, lastLength, iterate;
         float stringlength;
         float[][][] ringpoints;
         float[][][][] quadringpoints;
@@ -1336,9 +1336,9 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
             metaBold = loadFont("Myriad-CnWeb-14.vlw");
             textFont(metaBold, 14);
             al = 10.0f;
-            uppreval = 20.0f;
-            lowpreval = 0.0f;
-            prevsumit = 0.0f;
+            upperBound = 20.0f;
+            lowerBound = 0.0f;
+            lastLength = 0.0f;
             
             sPart[0] = a;
             sPart[pnum-1] = b;
@@ -1460,13 +1460,13 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
          * are level, then build loft geometry for the current loft mode.
          */
         public void draw(){
-            float stringtension = 0;
+            float summedLength = 0;
             float[][] xpos = new float[sSprings.length+2][4];
             
             for (int i = 0; i < sSprings.length; i++){
                 // The sum of the present spring lengths is the length along the string; it becomes
                 // stringlength below.
-                stringtension+= sSprings[i].getLength();
+                summedLength+= sSprings[i].getLength();
                 
                 float p0x = (float)(sSprings[0].a.pos[0]);
                 float p0y = (float)(sSprings[0].a.pos[1]);
@@ -1487,7 +1487,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                 xpos[i][2] = hz;
                 xpos[i][3] = hy;
             }
-            stringlength = stringtension;
+            stringlength = summedLength;
             
             float sx = (float)(sPart[0].pos[0]);
             float sy = (float)(sPart[0].pos[1]);
@@ -1508,46 +1508,46 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               float forStepX = hx/100;
               float forStepZ = hz/100;
               
-              float fu;
+              float catenaryLength;
               float exc = 0.0f;
               //catenary
               if (hy == 0){
-              // Level ends: fu is the catenary length estimate for parameter al over the
-              // horizontal span.
-              fu =  2*(abs(lengthes)/TWO_PI)*(al*0.5f*(pow(2.7182817f, PI/al) - pow(2.7182817f, -PI/al)));
+              // Level ends: catenaryLength is the catenary length estimate for parameter al over
+              // the horizontal span.
+              catenaryLength =  2*(abs(lengthes)/TWO_PI)*(al*0.5f*(pow(2.7182817f, PI/al) - pow(2.7182817f, -PI/al)));
               }
               else {
                 // pow(tanh(x), -1) is the reciprocal 1 / tanh; e.g. tanh(1) ≈ 0.7616 gives ≈
                 // 1.313.
-                fu = abs(lengthes)/TWO_PI*(al*sinh((lengthes/(2*al)) + pow(tanh(hy/stringtension),-1)) + 
-                 al*sinh((100/(2*al)) - pow(tanh(hy/stringtension),-1)));
-                exc = al*((lengthes/(2*al)) + pow(tanh(hy/stringtension),-1));
+                catenaryLength = abs(lengthes)/TWO_PI*(al*sinh((lengthes/(2*al)) + pow(tanh(hy/summedLength),-1)) + 
+                 al*sinh((100/(2*al)) - pow(tanh(hy/summedLength),-1)));
+                exc = al*((lengthes/(2*al)) + pow(tanh(hy/summedLength),-1));
               }  
               
               
               // bisect the catenary parameter towards the current string length
-              if (stringlength <= fu){
+              if (stringlength <= catenaryLength){
                    // al moves to the midpoint of its bracket. From al = 10 with bounds 0 and 20, a
-                   // string no longer than fu gives lowpreval 10 and al 15; a longer one gives
-                   // uppreval 10 and al 5.
-                   lowpreval = al;
-                   al = lowpreval + ((uppreval - lowpreval)/2);
+                   // string no longer than catenaryLength gives lowerBound 10 and al 15; a longer one
+                   // gives upperBound 10 and al 5.
+                   lowerBound = al;
+                   al = lowerBound + ((upperBound - lowerBound)/2);
                    }
               else{
-                uppreval = al;
-                al = uppreval - ((uppreval - lowpreval)/2);
+                upperBound = al;
+                al = upperBound - ((upperBound - lowerBound)/2);
                 }
               // The bracket widens slightly every frame, and by 20% whenever the length moved by
               // over 0.1%, so al can follow a string that is still settling.
-              uppreval*=1.001f;
-              lowpreval*=0.999f;
-              if (stringlength - prevsumit > 0.001f * (stringlength)){
-                  uppreval*=1.2f;
-                  prevsumit = stringlength;
+              upperBound*=1.001f;
+              lowerBound*=0.999f;
+              if (stringlength - lastLength > 0.001f * (stringlength)){
+                  upperBound*=1.2f;
+                  lastLength = stringlength;
               }
-              if (stringlength - prevsumit < -(0.001f * stringlength)){
-                  lowpreval*=0.8f;
-                  prevsumit = stringlength;
+              if (stringlength - lastLength < -(0.001f * stringlength)){
+                  lowerBound*=0.8f;
+                  lastLength = stringlength;
               }
               
               float angleStep;
@@ -1601,10 +1601,10 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   ParticleA b = sSprings[i].b;
                   // rotateY by the heading in the x-z plane, then rotateX by the angle from +y,
                   // turns the local +y axis onto the direction a to b.
-                  float xcompbar = atan2((float)b.pos[0] - (float)a.pos[0], (float)b.pos[2] - (float)a.pos[2]);
+                  float heading = atan2((float)b.pos[0] - (float)a.pos[0], (float)b.pos[2] - (float)a.pos[2]);
                   float stringlengthX = sqrt(((float)b.pos[0] - (float)a.pos[0])*((float)b.pos[0] - (float)a.pos[0]) + ((float)b.pos[2] - (float)a.pos[2])*((float)b.pos[2] - (float)a.pos[2]));
                   sSprings[i].springlength = stringlengthX;
-                  float ycompbar2 = atan2(stringlengthX, (float)b.pos[1] - (float)a.pos[1]);
+                  float tiltAngle = atan2(stringlengthX, (float)b.pos[1] - (float)a.pos[1]);
                   float tapT, tapE;
                   //if end point but only one Spring
                   if (i == 0 && i == sSprings.length-1){ tapT = -0.01f; tapE = 1.01f;}
@@ -1614,8 +1614,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                   
                   pushMatrix();
                   translate((float)a.pos[0], (float)a.pos[1], (float)a.pos[2]);
-                  rotateY(xcompbar);
-                  rotateX(ycompbar2);
+                  rotateY(heading);
+                  rotateX(tiltAngle);
                   // Moves to the spring midpoint, so the box, 0.8 of the spring long, is centred
                   // with 10% clear at each end.
                   translate(0, sSprings[i].springlength*0.5f, 0);
@@ -2802,24 +2802,24 @@ class cylinder{
             if (loft == 0){ 
             int sections = 11;
            
-            float xcomp, stringlength, xcompbar, ycompbar;
+            float xcomp, stringlength, heading, tiltAngle;
             xcomp = (float)b.pos[0]-(float)a.pos[0];
             float zcomp = (float)b.pos[2]-(float)a.pos[2];
-            xcompbar = atan2(xcomp, zcomp);
+            heading = atan2(xcomp, zcomp);
             stringlength = sqrt((xcomp*xcomp) +  (zcomp*zcomp));
             float deltaX3 = (float)a.pos[0]-(float)b.pos[0];
             float deltaY3 = (float)a.pos[1]-(float)b.pos[1];
             float deltaZ3 = (float)a.pos[2]-(float)b.pos[2];
             springlength = (float)Math.sqrt((deltaX3*deltaX3) +  (deltaY3*deltaY3) +  (deltaZ3*deltaZ3));
-            ycompbar = atan2(stringlength, (float)b.pos[1]-(float)a.pos[1]);
+            tiltAngle = atan2(stringlength, (float)b.pos[1]-(float)a.pos[1]);
             
             pushMatrix();
             translate((float)a.pos[0], (float)a.pos[1], (float)a.pos[2]);
             sphereDetail(5);
             // Same two rotations as the loft 2 boxes, turning local +y onto a to b so the prism
             // runs along the spring.
-            rotateY(xcompbar);
-            rotateX(ycompbar);
+            rotateY(heading);
+            rotateX(tiltAngle);
             fill(0.4f);
             cylinder c = new cylinder(0, 0, 0, (sectionlength), springlength, 6);
             translate(0,springlength, 0);
