@@ -1528,8 +1528,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
               // bisect the catenary parameter towards the current string length
               if (stringlength <= catenaryLength){
                    // al moves to the midpoint of its bracket. From al = 10 with bounds 0 and 20, a
-                   // string no longer than catenaryLength gives lowerBound 10 and al 15; a longer one
-                   // gives upperBound 10 and al 5.
+                   // string no longer than catenaryLength gives lowerBound 10 and al 15; a longer
+                   // one gives upperBound 10 and al 5.
                    lowerBound = al;
                    al = lowerBound + ((upperBound - lowerBound)/2);
                    }
@@ -1695,17 +1695,17 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prev[0] = (float)(sSprings[1].b.pos[0]-a.pos[0]);
                         prev[1] = (float)(sSprings[1].b.pos[1]-a.pos[1]);
                         prev[2] = (float)(sSprings[1].b.pos[2]-a.pos[2]);
-                        // d1 and d2 must be taken here, before norma(dir) further down. norma
-                        // rescales dir in place to unit length, and after that the box ends would
-                        // no longer scale with the spring.
+                        // d1 and d2 must be taken here, before normalize(dir) further down.
+                        // normalize rescales dir in place to unit length, and after that the box
+                        // ends would no longer scale with the spring.
                         d1[0] = dir[0]*tapT;
                         d1[1] = dir[1]*tapT;
                         d1[2] = dir[2]*tapT;
                         d2[0] = dir[0]*tapE;
                         d2[1] = dir[1]*tapE;
                         d2[2] = dir[2]*tapE;
-                        vec1 = norma(dir);
-                        vec2 = norma(prev);
+                        vec1 = normalize(dir);
+                        vec2 = normalize(prev);
                         check[0] = vec1[0]+vec2[0];
                         check[1] = vec1[1]+vec2[1];
                         check[2] = vec1[2]+vec2[2];
@@ -1729,7 +1729,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         // norm ± up, scaled by sectionlength.
                         float[] norm = cross(vec1, vec2);
                         float[] up = cross(norm, vec1);
-                        float[] normCp = norma(up);
+                        float[] normCp = normalize(up);
                         normCp[0] *= sSprings[i].sectionlength;
                         normCp[1] *= sSprings[i].sectionlength;
                         normCp[2] *= sSprings[i].sectionlength;
@@ -1771,15 +1771,15 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prev[1] = (float)(sSprings[i-1].a.pos[1]-a.pos[1]);
                         prev[2] = (float)(sSprings[i-1].a.pos[2]-a.pos[2]);
                         // As in the first branch, the offsets along the spring are read from dir
-                        // before norma rescales it in place.
+                        // before normalize rescales it in place.
                         d1[0] = dir[0]*tapT;
                         d1[1] = dir[1]*tapT;
                         d1[2] = dir[2]*tapT;
                         d2[0] = dir[0]*tapE;
                         d2[1] = dir[1]*tapE;
                         d2[2] = dir[2]*tapE;
-                        float[] dirN = norma(dir);
-                        float[] prevN = norma(prev);
+                        float[] dirN = normalize(dir);
+                        float[] prevN = normalize(prev);
                         check[0] = dirN[0]+prevN[0];
                         check[1] = dirN[1]+prevN[1];
                         check[2] = dirN[2]+prevN[2];
@@ -1796,7 +1796,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         float[] norm = cross(dirN, prevN);
                         float[] diff = sub(dirN, prevN);
                         float[] up = cross(norm, diff);
-                        float[] normCp = norma(up);
+                        float[] normCp = normalize(up);
                         norm[0] *= sSprings[i].sectionlength;
                         norm[1] *= sSprings[i].sectionlength;
                         norm[2] *= sSprings[i].sectionlength;
@@ -1835,8 +1835,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prevN[0] = (float)(a.pos[0]-b.pos[0]);
                         prevN[1] = (float)(a.pos[1]-b.pos[1]);
                         prevN[2] = (float)(a.pos[2]-b.pos[2]);
-                        vec1 = norma(dirN);
-                        vec2 = norma(prevN);
+                        vec1 = normalize(dirN);
+                        vec2 = normalize(prevN);
                         check[0] = vec1[0]+vec2[0];
                         check[1] = vec1[1]+vec2[1];
                         check[2] = vec1[2]+vec2[2];
@@ -1852,7 +1852,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         }
                         float[] endNorm = cross(vec1, vec2);
                         float[] endUp = cross(vec2, endNorm);
-                        float[] endNormCp = norma(endUp);
+                        float[] endNormCp = normalize(endUp);
                         endNorm[0] *= sSprings[i].sectionlength;
                         endNorm[1] *= sSprings[i].sectionlength;
                         endNorm[2] *= sSprings[i].sectionlength;
@@ -1864,7 +1864,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prev[0] = (float)(sSprings[i-1].a.pos[0]-a.pos[0]);
                         prev[1] = (float)(sSprings[i-1].a.pos[1]-a.pos[1]);
                         prev[2] = (float)(sSprings[i-1].a.pos[2]-a.pos[2]);
-                        // Same order rule: d1 and d2 come from the full-length dir before norma
+                        // Same order rule: d1 and d2 come from the full-length dir before normalize
                         // makes it unit length.
                         d1[0] = dir[0]*tapT;
                         d1[1] = dir[1]*tapT;
@@ -1872,8 +1872,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         d2[0] = dir[0]*tapE;
                         d2[1] = dir[1]*tapE;
                         d2[2] = dir[2]*tapE;
-                        vec1 = norma(dir);
-                        vec2 = norma(prev);
+                        vec1 = normalize(dir);
+                        vec2 = normalize(prev);
                         check[0] = vec1[0]+vec2[0];
                         check[1] = vec1[1]+vec2[1];
                         check[2] = vec1[2]+vec2[2];
@@ -1892,7 +1892,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         norm[1] *= sSprings[i].sectionlength;
                         norm[2] *= sSprings[i].sectionlength;
                         float[] up = cross(norm, vec1);
-                        float[] normCp = norma(up);
+                        float[] normCp = normalize(up);
                         normCp[0] *= sSprings[i].sectionlength;
                         normCp[1] *= sSprings[i].sectionlength;
                         normCp[2] *= sSprings[i].sectionlength;
@@ -1958,14 +1958,14 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                    dir[0] = (float)(b.pos[0]-a.pos[0]);
                    dir[1] = (float)(b.pos[1]-a.pos[1]);
                    dir[2] = (float)(b.pos[2]-a.pos[2]);
-                   float[] vec1 = norma(dir);
+                   float[] vec1 = normalize(dir);
                    float[] vec2;
                    
                    if (i == 0){
                         prev[0] = (float)(sSprings[1].b.pos[0]-a.pos[0]);
                         prev[1] = (float)(sSprings[1].b.pos[1]-a.pos[1]);
                         prev[2] = (float)(sSprings[1].b.pos[2]-a.pos[2]);
-                        vec2 = norma(prev);
+                        vec2 = normalize(prev);
                         check[0] = vec1[0]+vec2[0];
                         check[1] = vec1[1]+vec2[1];
                         check[2] = vec1[2]+vec2[2];
@@ -1985,7 +1985,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         // Summing the two in-plane perpendiculars gives a direction between the
                         // two springs, so each ring leans to bisect the joint.
                         float[] upSum = add(up1, up2);
-                        float[] normCp = norma(upSum);
+                        float[] normCp = normalize(upSum);
                         normCp[0] *= sSprings[i].sectionlength;
                         normCp[1] *= sSprings[i].sectionlength;
                         normCp[2] *= sSprings[i].sectionlength;
@@ -2010,7 +2010,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prev[0] = (float)(sSprings[i-1].a.pos[0]-a.pos[0])+0.0001f;
                         prev[1] = (float)(sSprings[i-1].a.pos[1]-a.pos[1]);
                         prev[2] = (float)(sSprings[i-1].a.pos[2]-a.pos[2]);
-                        float[] prevN = norma(prev);
+                        float[] prevN = normalize(prev);
                         check[0] = vec1[0]+prevN[0];
                         check[1] = vec1[1]+prevN[1];
                         check[2] = vec1[2]+prevN[2];
@@ -2027,7 +2027,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         float[] norm = cross(vec1, prevN);
                         float[] diff = sub(vec1, prevN);
                         float[] up = cross(norm, diff);
-                        float[] normCp = norma(up);
+                        float[] normCp = normalize(up);
                         norm[0] *= sSprings[i].sectionlength;
                         norm[1] *= sSprings[i].sectionlength;
                         norm[2] *= sSprings[i].sectionlength;
@@ -2055,8 +2055,8 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prevN[0] = (float)(a.pos[0]-b.pos[0]);
                         prevN[1] = (float)(a.pos[1]-b.pos[1]);
                         prevN[2] = (float)(a.pos[2]-b.pos[2]);
-                        vec1 = norma(vec1);
-                        vec2 = norma(prevN);
+                        vec1 = normalize(vec1);
+                        vec2 = normalize(prevN);
                         check[0] = vec1[0]+vec2[0];
                         check[1] = vec1[1]+vec2[1];
                         check[2] = vec1[2]+vec2[2];
@@ -2072,7 +2072,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         }
                         float[] endNorm = cross(vec1, vec2);
                         float[] endUp = cross(vec2, endNorm);
-                        float[] endNormCp = norma(endUp);
+                        float[] endNormCp = normalize(endUp);
                         endNorm[0] *= sSprings[i].sectionlength;
                         endNorm[1] *= sSprings[i].sectionlength;
                         endNorm[2] *= sSprings[i].sectionlength;
@@ -2099,7 +2099,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         prev[0] = (float)(sSprings[i-1].a.pos[0]-a.pos[0]);
                         prev[1] = (float)(sSprings[i-1].a.pos[1]-a.pos[1]);
                         prev[2] = (float)(sSprings[i-1].a.pos[2]-a.pos[2]);
-                        vec2 = norma(prev);
+                        vec2 = normalize(prev);
                         check[0] = vec1[0]+vec2[0];
                         check[1] = vec1[1]+vec2[1];
                         check[2] = vec1[2]+vec2[2];
@@ -2120,7 +2120,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
                         float[] up1 = cross(norm, vec1);
                         float[] up2 = cross(norm, vec2);
                         float[] upSum = add(up1, up2);
-                        float[] normCp = norma(upSum);
+                        float[] normCp = normalize(upSum);
                         norm[0] *= sSprings[i].sectionlength;
                         norm[1] *= sSprings[i].sectionlength;
                         norm[2] *= sSprings[i].sectionlength;
@@ -2228,7 +2228,7 @@ public class SpringTool_newparticles_19class_Imp extends PApplet {
      * Callers that still need the original length must use it first. A zero vector gives q = 0 and
      * NaN components.
      */
-    public float[] norma(float[] v){
+    public float[] normalize(float[] v){
         float q = sqrt(sq(v[0])+sq(v[1])+sq(v[2]));
         v[0] = v[0] / q;
         v[1] = v[1] / q;
